@@ -20,6 +20,8 @@ public final class CaptureThread extends Thread {
 
 	private boolean uploaded;
 
+	private int uploadMinute;
+
 	private final ImageUPMidlet midlet;
 
 	/**
@@ -52,11 +54,11 @@ public final class CaptureThread extends Thread {
 		int i;
 		boolean g;
 		Calendar c;
-		// Leaves only the start command on the main form while capture runs.
-		midlet.getForm().removeCommand(midlet.getStopCommand());
+		// Leaves only the stop command on the main form while capture runs.
+		midlet.getForm().removeCommand(midlet.getStartCommand());
 		midlet.getForm().removeCommand(midlet.getSettingsCommand());
 		midlet.getForm().removeCommand(midlet.getExitCommand());
-		midlet.getForm().addCommand(midlet.getStartCommand());
+		midlet.getForm().addCommand(midlet.getStopCommand());
 		midlet.getDisplay().setCurrent(midlet.getForm());
 		while (running) {
 			c = Calendar.getInstance();
@@ -138,6 +140,7 @@ public final class CaptureThread extends Thread {
 						}
 					} // end for
 					uploaded = true;
+					uploadMinute = minute;
 				}
 			} catch(SecurityException g1) {
 				midlet.showAlert("Security Error at interval",g1.getMessage(),midlet.getForm());
@@ -155,9 +158,9 @@ public final class CaptureThread extends Thread {
 			} catch (Exception g4) {
 				midlet.showAlert("General Error at motion",g4.getMessage(),midlet.getForm());
 			}
-			// Clears the flag once the minute no longer matches, so the next matching minute
-			// triggers again.
-			if ((minute % midlet.getMode()) != 0 && midlet.getMode() != 999) {
+			// Clears the flag once the minute of the last batch has passed, so the next matching
+			// minute triggers again (with interval 1, every minute).
+			if (minute != uploadMinute && midlet.getMode() != 999) {
 				uploaded = false;
 			}
 
@@ -357,15 +360,15 @@ public final class CaptureThread extends Thread {
 					// so the server URL should end with a slash.
 					MultipartUpload m = new MultipartUpload(midlet.getServerUrl() + "" + entry + "/UploadScript.php", h1, "upload_field", (sYear + sMonth
 							+ sDay + sHour + sMinute + sSecond + ".jpg"), "image/jpeg", midlet.getImageData());
-					m.upload();
+					m.send();
 				} else if (midlet.getEncoding().compareTo("png") == 0) {
 					MultipartUpload m = new MultipartUpload(midlet.getServerUrl() + "" + entry + "/UploadScript.php", h1, "upload_field", sYear + sMonth
 							+ sDay + sHour + sMinute + sSecond + ".png", "image/png", midlet.getImageData());
-					m.upload();
+					m.send();
 				} else if (midlet.getEncoding().compareTo("gif") == 0) {
 					MultipartUpload m = new MultipartUpload(midlet.getServerUrl() + "" + entry + "/UploadScript.php", h1, "upload_field", sYear + sMonth
 							+ sDay + sHour + sMinute + sSecond + ".gif", "image/gif", midlet.getImageData());
-					m.upload();
+					m.send();
 				}
 			} catch (Exception eek) {
 				midlet.showAlert("Upload Error",eek.getMessage(),midlet.getForm());

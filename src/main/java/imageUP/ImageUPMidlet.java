@@ -93,6 +93,9 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
     private int startIndex;
     private int uploadIndex;
     private int sentCount = 0;
+    private int statusIndex;   // status line that CaptureThread appends and deletes
+    private int logIndex;      // log line of the last capture
+    private int motionPercent; // percent of pixels changed since the last frame
 
 
     // Forms
@@ -107,6 +110,9 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
     }
 
     private void init() {
+        if (getAppProperty("imageUP-Mode") != null) {
+            mode = getAppProperty("imageUP-Mode");
+        }
         username="demo";
         password="demo123";
         device="mycam";
@@ -446,7 +452,7 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
         return (enc != null && enc.indexOf("gif") != -1);
     }
 
-    private boolean captureAndUpload() {
+    boolean captureImage() {
         // Capture an image from the video source.
         // Create an immutable image (snapshot)
         snapshotBytes = null;
@@ -727,7 +733,7 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
 
                         display.setCurrent(mainMenu);
                         startIndex = mainMenu.append("Started autocapture mode.\n");
-                        captureAndUpload();
+                        captureImage();
                         if( startIndex > 0 )
                         {
                             mainMenu.delete( startIndex );
@@ -765,7 +771,7 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
 
             if (displayable == cameraForm) {
             if (command == captureCommand) {
-                if (captureAndUpload()) {
+                if (captureImage()) {
                     if (snapshot != null) {
                         cameraForm.addCommand(captureCommand);
                         cameraForm.addCommand(backToMenuCommand);
@@ -1048,11 +1054,11 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
                     else if (pair.getSecond().compareTo("7")==0)
                        sequenceForm.setImageCount(6);
                     else if (pair.getSecond().compareTo("8")==0)
-                       sequenceForm.setImageCount(6);
+                       sequenceForm.setImageCount(7);
                      else if (pair.getSecond().compareTo("9")==0)
-                       sequenceForm.setImageCount(6);
+                       sequenceForm.setImageCount(8);
                     else if (pair.getSecond().compareTo("10")==0)
-                       sequenceForm.setImageCount(6);
+                       sequenceForm.setImageCount(9);
 
 
                 }
@@ -1124,6 +1130,46 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
 
     public void recordDeleted(RecordStore recordStore, int param) {
     }
+
+//------------------------------------------------------------------------------
+// State shared with CaptureThread
+
+    Form getForm() { return mainMenu; }
+    Display getDisplay() { return display; }
+    Command getStartCommand() { return startCommand; }
+    Command getStopCommand() { return stopCommand; }
+    Command getSettingsCommand() { return settingsCommand; }
+    Command getExitCommand() { return exitCommand; }
+
+    int getMode() { return interval; } // interval in minutes; 999 is stream
+    int getImageCount() { return imageCount; }
+    byte[] getImageData() { return snapshotBytes; }
+    void setImageData(byte[] data) { snapshotBytes = data; }
+    Image getCurrentImage() { return snapshot; }
+    void setCurrentImage(Image image) { snapshot = image; }
+    int[] getRgbBuffer() { return pixels; }
+    int[] getPreviousRgb() { return motionBuffer; }
+
+    String getUsername() { return username; }
+    String getPassword() { return password; }
+    String getDeviceName() { return device; }
+    String getWidthString() { return width; }
+    String getHeightString() { return height; }
+    String getQuality() { return quality; }
+    String getEncoding() { return imageFormat; }
+    String getServerUrl() { return baseUrl; }
+    VideoControl getPlayer() { return videoControl; }
+
+    void setStatusIndex(int index) { statusIndex = index; }
+    int getDeleteIndex() { return statusIndex; }
+    void setLogIndex(int index) { logIndex = index; }
+    int getLogSize() { return logIndex; }
+    void setProgress(int percent) { motionPercent = percent; }
+    int getMotionPercent() { return motionPercent; }
+
+    int getMotionMode() { return motionSensitivity; } // 0: motion detection off
+    void setMotionMode(int sensitivity) { motionSensitivity = sensitivity; }
+    int getMotionThreshold() { return 100 - motionSensitivity; } // percent of changed pixels
 
 //------------------------------------------------------------------------------
 }
