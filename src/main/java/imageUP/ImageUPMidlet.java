@@ -776,7 +776,6 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
                         cameraForm.addCommand(captureCommand);
                         cameraForm.addCommand(backToMenuCommand);
                     }
-                    display.setCurrent(cameraForm);
             }
         }
             if (command == backToMenuCommand) {
