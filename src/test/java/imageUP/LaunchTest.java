@@ -13,11 +13,12 @@ import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class LaunchTest {
 
     @Test
-    public void launchReportsConfigCountsTheAdAndShowsLogoAndAdvert() throws Exception {
+    public void launchReportsConfigCountsTheAdShowsLogoAndAdvertAndExitEnds() throws Exception {
         MidletRun run = new MidletRun("sequence");
 
         String config = new String(Files.readAllBytes(new File(run.server, "users/demo/mydevice_config.txt").toPath()), "UTF-8");
@@ -37,5 +38,8 @@ public class LaunchTest {
         }
         assertEquals("logo, then the advert fetched from the server", List.of(96, 160), imageWidths);
         assertEquals(List.of("Start", "Settings", "Exit"), MidletRun.labels(menu));
+
+        run.press("Exit");
+        MidletRun.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != run.midlet);
     }
 }
