@@ -1133,42 +1133,136 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
 //------------------------------------------------------------------------------
 // State shared with CaptureThread
 
-    Form getForm() { return mainMenu; }
-    Display getDisplay() { return display; }
-    Command getStartCommand() { return startCommand; }
-    Command getStopCommand() { return stopCommand; }
-    Command getSettingsCommand() { return settingsCommand; }
-    Command getExitCommand() { return exitCommand; }
+    Form getForm() {
+        return mainMenu;
+    }
 
-    int getMode() { return interval; } // interval in minutes; 999 is stream
-    int getImageCount() { return imageCount; }
-    byte[] getImageData() { return snapshotBytes; }
-    void setImageData(byte[] data) { snapshotBytes = data; }
-    Image getCurrentImage() { return snapshot; }
-    void setCurrentImage(Image image) { snapshot = image; }
-    int[] getRgbBuffer() { return pixels; }
-    int[] getPreviousRgb() { return motionBuffer; }
+    Display getDisplay() {
+        return display;
+    }
 
-    String getUsername() { return username; }
-    String getPassword() { return password; }
-    String getDeviceName() { return device; }
-    String getWidthString() { return width; }
-    String getHeightString() { return height; }
-    String getQuality() { return quality; }
-    String getEncoding() { return imageFormat; }
-    String getServerUrl() { return baseUrl; }
-    VideoControl getPlayer() { return videoControl; }
+    Command getStartCommand() {
+        return startCommand;
+    }
 
-    void setStatusIndex(int index) { statusIndex = index; }
-    int getDeleteIndex() { return statusIndex; }
-    void setLogIndex(int index) { logIndex = index; }
-    int getLogSize() { return logIndex; }
-    void setProgress(int percent) { motionPercent = percent; }
-    int getMotionPercent() { return motionPercent; }
+    Command getStopCommand() {
+        return stopCommand;
+    }
 
-    int getMotionMode() { return motionSensitivity; } // 0: motion detection off
-    void setMotionMode(int sensitivity) { motionSensitivity = sensitivity; }
-    int getMotionThreshold() { return 100 - motionSensitivity; } // percent of changed pixels
+    Command getSettingsCommand() {
+        return settingsCommand;
+    }
+
+    Command getExitCommand() {
+        return exitCommand;
+    }
+
+    // interval in minutes; 999 is stream
+    int getMode() {
+        return interval;
+    }
+
+    int getImageCount() {
+        return imageCount;
+    }
+
+    byte[] getImageData() {
+        return snapshotBytes;
+    }
+
+    void setImageData(byte[] data) {
+        snapshotBytes = data;
+    }
+
+    Image getCurrentImage() {
+        return snapshot;
+    }
+
+    void setCurrentImage(Image image) {
+        snapshot = image;
+    }
+
+    int[] getRgbBuffer() {
+        return pixels;
+    }
+
+    int[] getPreviousRgb() {
+        return motionBuffer;
+    }
+
+    String getUsername() {
+        return username;
+    }
+
+    String getPassword() {
+        return password;
+    }
+
+    String getDeviceName() {
+        return device;
+    }
+
+    String getWidthString() {
+        return width;
+    }
+
+    String getHeightString() {
+        return height;
+    }
+
+    String getQuality() {
+        return quality;
+    }
+
+    String getEncoding() {
+        return imageFormat;
+    }
+
+    String getServerUrl() {
+        return baseUrl;
+    }
+
+    VideoControl getPlayer() {
+        return videoControl;
+    }
+
+    void setStatusIndex(int index) {
+        statusIndex = index;
+    }
+
+    int getDeleteIndex() {
+        return statusIndex;
+    }
+
+    void setLogIndex(int index) {
+        logIndex = index;
+    }
+
+    int getLogSize() {
+        return logIndex;
+    }
+
+    void setProgress(int percent) {
+        motionPercent = percent;
+    }
+
+    int getMotionPercent() {
+        return motionPercent;
+    }
+
+    // 0: motion detection off
+    int getMotionMode() {
+        return motionSensitivity;
+    }
+
+    void setMotionMode(int sensitivity) {
+        motionSensitivity = sensitivity;
+    }
+
+    // percent of changed pixels
+    int getMotionThreshold() {
+        return 100 - motionSensitivity;
+    }
 
 //------------------------------------------------------------------------------
 }
