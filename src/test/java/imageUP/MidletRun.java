@@ -109,6 +109,19 @@ final class MidletRun {
         return Display.getDisplay(midlet).getCurrent();
     }
 
+    /** Opens the sequence mode's Settings form from the main menu. */
+    IntervalSettingsForm sequenceSettings() throws Exception {
+        press("Settings");
+        waitFor("the sequence settings form", () -> current() instanceof IntervalSettingsForm);
+        return (IntervalSettingsForm) current();
+    }
+
+    /** Presses Save on a settings form and waits for the main menu it returns to. */
+    void save() throws Exception {
+        press("Save");
+        waitFor("the main menu", () -> current() == midlet.getForm());
+    }
+
     /** Presses the command labelled label on the screen shown. */
     void press(String label) throws Exception {
         Displayable screen = current();

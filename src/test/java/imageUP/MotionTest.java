@@ -11,14 +11,11 @@ public class MotionTest {
     @Test
     public void uploadsWhenChangedPixelsPassOneHundredLessTheSensitivity() throws Exception {
         MidletRun run = new MidletRun("sequence");
-        run.press("Settings");
-        MidletRun.waitFor("the sequence settings form", () -> run.current() instanceof IntervalSettingsForm);
-        IntervalSettingsForm form = (IntervalSettingsForm) run.current();
+        IntervalSettingsForm form = run.sequenceSettings();
         form.setResolution(0);
         form.setInterval(6);
         form.setMotionSensitivity(70);
-        run.press("Save");
-        MidletRun.waitFor("the main menu", () -> run.current() == run.midlet.getForm());
+        run.save();
         // Keeps the hourly interval trigger (minute 0) out of the frames compared below.
         MidletRun.waitFor("a minute other than 59", () -> Calendar.getInstance().get(Calendar.MINUTE) != 59);
 

@@ -21,15 +21,12 @@ public class SequenceTest {
     @Test
     public void startUploadsAtOnceThenEachMinuteAndStopEndsTheThread() throws Exception {
         MidletRun run = new MidletRun("sequence");
-        run.press("Settings");
-        MidletRun.waitFor("the sequence settings form", () -> run.current() instanceof IntervalSettingsForm);
-        IntervalSettingsForm form = (IntervalSettingsForm) run.current();
+        IntervalSettingsForm form = run.sequenceSettings();
         form.setResolution(0);
         form.setInterval(0);
         form.setMotionSensitivity(0);
         form.setImageCount(1);
-        run.press("Save");
-        MidletRun.waitFor("the main menu", () -> run.current() == run.midlet.getForm());
+        run.save();
         // Start early enough in a minute that its batch and the check below stay in that minute.
         MidletRun.waitFor("the first part of a minute", () -> Calendar.getInstance().get(Calendar.SECOND) < 40);
 

@@ -15,16 +15,14 @@ public class SettingsTest {
     @Test
     public void saveStoresTheKeysReloadsTheFormAndStartUsesThem() throws Exception {
         MidletRun run = new MidletRun("sequence");
-        run.press("Settings");
-        MidletRun.waitFor("the sequence settings form", () -> run.current() instanceof IntervalSettingsForm);
-        IntervalSettingsForm form = (IntervalSettingsForm) run.current();
+        IntervalSettingsForm form = run.sequenceSettings();
         form.setUsername("alice");
         form.setDeviceName("garden");
         form.setResolution(1);
         form.setInterval(6);
         form.setMotionSensitivity(0);
         form.setImageCount(7);
-        run.press("Save");
+        run.save();
 
         Map<String, String> stored = new TreeMap<>();
         RecordEnumeration records = run.midlet.recordStore.enumerateRecords(null, null, false);
@@ -36,7 +34,6 @@ public class SettingsTest {
                 + "numimages=8, password=demo, username=alice}", stored.toString());
         assertEquals("the reload keeps 8 images", 8, form.getImageCount());
         assertEquals(60, form.getInterval());
-        MidletRun.waitFor("the main menu", () -> run.current() == run.midlet.getForm());
 
         run.press("Start");
         MidletRun.waitFor("an upload", () -> !run.pictures().isEmpty());
