@@ -110,8 +110,9 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
     }
 
     private void init() {
-        if (getAppProperty("imageUP-Mode") != null) {
-            mode = getAppProperty("imageUP-Mode");
+        String modeAttribute = getAppProperty("imageUP-Mode");
+        if (modeAttribute != null) {
+            mode = modeAttribute;
         }
         username="demo";
         password="demo123";

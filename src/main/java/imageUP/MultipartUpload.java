@@ -63,7 +63,6 @@ public final class MultipartUpload {
 			connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-			connection.setRequestProperty("Content-Length", Integer.toString(request.length));
 			out = connection.openOutputStream();
 			out.write(request);
 			out.flush();
