@@ -63,6 +63,8 @@ public final class MultipartUpload {
 			connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
+			// Phones may otherwise send the body chunked, which upload scripts often refuse.
+			connection.setRequestProperty("Content-Length", Integer.toString(request.length));
 			out = connection.openOutputStream();
 			out.write(request);
 			out.flush();
