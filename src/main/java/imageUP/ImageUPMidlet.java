@@ -710,7 +710,7 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
                       display.setCurrent(connectForm);
                     }
             }
-             if (command == startCommand) {
+             if (command == startCommand && captureThread == null) {
                  if (( (mode.compareTo("sequence") == 0) || (mode.compareTo("stream") == 0) )  ) {
                      if (mainItemIndex > 0) {
                 mainMenu.delete(mainItemIndex);

@@ -31,6 +31,8 @@ public class SequenceTest {
         MidletRun.waitFor("the first part of a minute", () -> Calendar.getInstance().get(Calendar.SECOND) < 40);
 
         run.press("Start");
+        // A second press that reaches the listener before the thread takes Start away does nothing.
+        run.midlet.commandAction(run.midlet.getStartCommand(), run.midlet.getForm());
         assertEquals("one picture at once", 1, run.pictures().size());
         // With motion detection off, changing frames add nothing to the interval batch of two.
         run.frame(100);
