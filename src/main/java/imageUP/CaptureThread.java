@@ -12,7 +12,7 @@ import javax.microedition.media.MediaException;
  */
 public final class CaptureThread extends Thread {
 
-	private boolean running;
+	private volatile boolean running;
 
 	private double bytesSent;
 
@@ -182,7 +182,7 @@ public final class CaptureThread extends Thread {
 
 	/**
 	 * Takes a snapshot, compares its pixels with the previous frame, and uploads when motion
-	 * passes the threshold or remaining is 0. Always returns true.
+	 * passes the threshold or remaining is 0. Returns false when the snapshot fails.
 	 */
 	private boolean captureAndDetect(final int remaining) {
 		String entry;
@@ -271,16 +271,19 @@ public final class CaptureThread extends Thread {
 		// and save it in currentImage
 		try {
 			// Snapshot parameters are joined as "encoding=jpeg&quality=75&width=640&height=480".
-			// If capture fails, the image data from the last capture stays in place.
+			// If capture fails, nothing is compared or uploaded.
 			midlet.setImageData(midlet.getPlayer().getSnapshot("encoding=" + midlet.getEncoding() + "&quality=" + midlet.getQuality() + "&width="
 					+ midlet.getWidthString() + "&height=" + midlet.getHeightString()));
 			midlet.setCurrentImage(Image.createImage(midlet.getImageData(), 0, midlet.getImageData().length));
 		} catch (MediaException e) {
 			midlet.showAlert("Media Error",e.getMessage(),midlet.getForm());
+			return false;
 		} catch (SecurityException g) {
 			midlet.showAlert("Security Error",g.getMessage(),midlet.getForm());
+			return false;
 		} catch (Exception h2) {
 			midlet.showAlert("General Capture Error",h2.getMessage(),midlet.getForm());
+			return false;
 		}
 
 

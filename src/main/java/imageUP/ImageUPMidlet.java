@@ -475,6 +475,7 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
              return false;
         } catch (Exception ex) {
             showAlert("Error", ex.getMessage(), cameraForm);
+            return false;
         }
         uploadIndex = cameraForm.append("Uploading...");
         uploadImage(snapshotBytes);
@@ -583,11 +584,12 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
 //------------------------------------------------------------------------------
     private Image loadImage(String logoPath) throws IOException {
         ContentConnection cc=(ContentConnection)Connector.open(baseUrl + logoPath);
-        DataInputStream dataIS = cc.openDataInputStream();
+        DataInputStream dataIS = null;
         ByteArrayOutputStream baos=null;
         Image image;
           // fetch the contents
           try {
+            dataIS = cc.openDataInputStream();
             byte [] data;
             int length = (int)cc.getLength();
             if(length!=-1){
@@ -670,6 +672,7 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
     }
 
     public void exitMIDlet() {
+        destroyApp(true);
         notifyDestroyed();
     }
 
@@ -679,7 +682,9 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
             player.close();
         }
         try {
-            recordStore.closeRecordStore();
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
         } catch (javax.microedition.rms.RecordStoreException ex) {
         }
     }
