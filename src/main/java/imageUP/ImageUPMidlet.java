@@ -782,6 +782,9 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
                         cameraForm.addCommand(captureCommand);
                         cameraForm.addCommand(backToMenuCommand);
                     }
+            } else {
+                    cameraForm.addCommand(captureCommand);
+                    cameraForm.addCommand(backToMenuCommand);
             }
         }
             if (command == backToMenuCommand) {
