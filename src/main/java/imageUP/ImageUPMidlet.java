@@ -777,15 +777,10 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
 
             if (displayable == cameraForm) {
             if (command == captureCommand) {
-                if (captureImage()) {
-                    if (snapshot != null) {
-                        cameraForm.addCommand(captureCommand);
-                        cameraForm.addCommand(backToMenuCommand);
-                    }
-            } else {
-                    cameraForm.addCommand(captureCommand);
-                    cameraForm.addCommand(backToMenuCommand);
-            }
+                // captureImage takes the commands away while it works; they come back either way
+                captureImage();
+                cameraForm.addCommand(captureCommand);
+                cameraForm.addCommand(backToMenuCommand);
         }
             if (command == backToMenuCommand) {
                 display.setCurrent(mainMenu);
