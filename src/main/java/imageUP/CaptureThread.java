@@ -64,11 +64,11 @@ public final class CaptureThread extends Thread {
 			c = Calendar.getInstance();
 			year = c.get(Calendar.YEAR);
 			// Calendar months count from 0, so 1 is added; January gives 1, then "01".
-			month = (c.get(2)) + 1;
-			day = c.get(5);
-			hour = c.get(11);
-			minute = c.get(12);
-			second = c.get(13);
+			month = c.get(Calendar.MONTH) + 1;
+			day = c.get(Calendar.DAY_OF_MONTH);
+			hour = c.get(Calendar.HOUR_OF_DAY);
+			minute = c.get(Calendar.MINUTE);
+			second = c.get(Calendar.SECOND);
 			sHour = null;
 			sMinute = null;
 			// fix formats
@@ -218,16 +218,16 @@ public final class CaptureThread extends Thread {
 		int year = c.get(Calendar.YEAR);
 		// month as int, add 1 for mysql time format
 		// because Calendar uses (0-11) and we need (1-12)
-		int month = (c.get(2)) + 1;
+		int month = c.get(Calendar.MONTH) + 1;
 		// current day (of the month)
-		int day = c.get(5);
+		int day = c.get(Calendar.DAY_OF_MONTH);
 		// hour as int in 24 hour format (for example:
 		// 14:34 returns 14)
-		int hour = c.get(11);
+		int hour = c.get(Calendar.HOUR_OF_DAY);
 		// minute as int (for example: 14:34 returns 34)
-		int minute = c.get(12);
+		int minute = c.get(Calendar.MINUTE);
 		// second as int
-		int second = c.get(13);
+		int second = c.get(Calendar.SECOND);
 		String sYear = Integer.toString(year);
 		// if necessary, append 0 to the month, day, hour,
 		// minute, second
