@@ -8,7 +8,7 @@ import javax.microedition.media.MediaException;
 
 /**
  * Background loop that uploads images on a minute interval, on motion, or continuously when the
- * mode is 999, until stopCapture clears running.
+ * interval is 999, until stopCapture clears running.
  */
 public final class CaptureThread extends Thread {
 
@@ -104,9 +104,9 @@ public final class CaptureThread extends Thread {
 			} catch (Exception f) {
 				midlet.showAlert("General Calendar Error", f.getMessage(), midlet.getForm());
 			}
-			// Mode 999 means streaming: capture continues in the inner loop until running is
+			// Interval 999 means streaming: capture continues in the inner loop until running is
 			// cleared, then the thread ends.
-			if (midlet.getMode() == 999) {
+			if (midlet.getInterval() == 999) {
 				// keep streaming until stopped
 				while (running) {
 					// Counts 9 down to 0; at 0 captureAndDetect uploads even without motion, so
@@ -124,9 +124,9 @@ public final class CaptureThread extends Thread {
 			
 			// if the interval is triggered and uploaded is not true
 			try {
-				// Mode is the interval in minutes; with 5, minutes 0, 5, 10 and so on trigger. The
+				// The interval is in minutes; with 5, minutes 0, 5, 10 and so on trigger. The
 				// uploaded flag limits this to one batch per matching minute.
-				if ((minute % midlet.getMode()) == 0 && uploaded == false && midlet.getMode() != 999) {
+				if ((minute % midlet.getInterval()) == 0 && uploaded == false && midlet.getInterval() != 999) {
 					for (i = 1; i <= midlet.getImageCount(); i += 1) {
 						midlet.setStatusIndex(midlet.getForm().append(
 								"Interval trigger. Uploading image_" + i + " of " + midlet.getImageCount() + ".\nPlease wait...\nBytes transferred:"
@@ -135,8 +135,8 @@ public final class CaptureThread extends Thread {
 						midlet.captureImage();
 
 						bytesSent += midlet.getImageData().length;
-						if (midlet.getDeleteIndex() > 0) {
-							midlet.getForm().delete(midlet.getDeleteIndex());
+						if (midlet.getStatusIndex() > 0) {
+							midlet.getForm().delete(midlet.getStatusIndex());
 						}
 					} // end for
 					uploaded = true;
@@ -150,7 +150,7 @@ public final class CaptureThread extends Thread {
 			
 			// if motion detect is set
 			try {
-				if (midlet.getMotionMode() != 0 && midlet.getMode() != 999) {
+				if (midlet.getMotionSensitivity() != 0 && midlet.getInterval() != 999) {
 					g = captureAndDetect(countdown);
 				}
 			} catch (SecurityException g3) {
@@ -160,12 +160,12 @@ public final class CaptureThread extends Thread {
 			}
 			// Clears the flag once the minute of the last batch has passed, so the next matching
 			// minute triggers again (with interval 1, every minute).
-			if (minute != uploadMinute && midlet.getMode() != 999) {
+			if (minute != uploadMinute && midlet.getInterval() != 999) {
 				uploaded = false;
 			}
 
-			if (midlet.getMotionMode() == 0) {
-				// Without motion mode, shows the time as "HH:MM" and waits 3 seconds before the
+			if (midlet.getMotionSensitivity() == 0) {
+				// Without motion detection, shows the time as "HH:MM" and waits 3 seconds before the
 				// next check.
 				midlet.setStatusIndex(midlet.getForm().append(sHour + ":" + sMinute + "\n"));
 				try {
@@ -173,8 +173,8 @@ public final class CaptureThread extends Thread {
 				} catch (InterruptedException ex) {
 					midlet.showAlert("Interrupt exception", ex.getMessage(), midlet.getForm());
 				}
-				if (midlet.getDeleteIndex() > 0) {
-					midlet.getForm().delete(midlet.getDeleteIndex());
+				if (midlet.getStatusIndex() > 0) {
+					midlet.getForm().delete(midlet.getStatusIndex());
 				}
 			}
 		}
@@ -197,8 +197,8 @@ public final class CaptureThread extends Thread {
 		String sPassword;
 		sPassword = midlet.getPassword();
 		int tooltop = 0;
-		midlet.setMotionMode(midlet.getMotionMode());
-		midlet.setProgress(0);
+		midlet.setMotionSensitivity(midlet.getMotionSensitivity());
+		midlet.setMotionPercent(0);
 		int motionDetected = 0;
 		Hashtable h1;
 
@@ -272,7 +272,7 @@ public final class CaptureThread extends Thread {
 		try {
 			// Snapshot parameters are joined as "encoding=jpeg&quality=75&width=640&height=480".
 			// If capture fails, nothing is compared or uploaded.
-			midlet.setImageData(midlet.getPlayer().getSnapshot("encoding=" + midlet.getEncoding() + "&quality=" + midlet.getQuality() + "&width="
+			midlet.setImageData(midlet.getVideoControl().getSnapshot("encoding=" + midlet.getEncoding() + "&quality=" + midlet.getQuality() + "&width="
 					+ midlet.getWidthString() + "&height=" + midlet.getHeightString()));
 			midlet.setCurrentImage(Image.createImage(midlet.getImageData(), 0, midlet.getImageData().length));
 		} catch (MediaException e) {
@@ -315,7 +315,7 @@ public final class CaptureThread extends Thread {
 					tooltop += 1;
 				}
 				// Progress is the percentage of changed pixels; 1200 changed out of 4800 gives 25.
-				midlet.setProgress((tooltop * 100) / (midlet.getRgbBuffer().length));
+				midlet.setMotionPercent((tooltop * 100) / (midlet.getRgbBuffer().length));
 				// if current movement > sensitivity:
 				if (midlet.getMotionPercent() > midlet.getMotionThreshold()) {
 					// then mark picture for
@@ -328,10 +328,10 @@ public final class CaptureThread extends Thread {
 		}
 
 		// update lastUpdate/Status text
-		if (midlet.getLogSize() > 0) {
-			midlet.getForm().delete(midlet.getLogSize());
+		if (midlet.getLogIndex() > 0) {
+			midlet.getForm().delete(midlet.getLogIndex());
 		}
-		if(midlet.getMode() == 999) {
+		if(midlet.getInterval() == 999) {
 			midlet.setLogIndex(midlet.getForm().append(
 					"Streaming...\n" + sYear + "-" + sMonth + "-" + sDay + "  " + sHour + ":" + sMinute + "\n" + 
 					"motion:" + midlet.getMotionPercent() + "% vs " + midlet.getMotionThreshold() + "%"+"\n\n"));

@@ -1162,7 +1162,7 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
     }
 
     // interval in minutes; 999 is stream
-    int getMode() {
+    int getInterval() {
         return interval;
     }
 
@@ -1226,7 +1226,7 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
         return baseUrl;
     }
 
-    VideoControl getPlayer() {
+    VideoControl getVideoControl() {
         return videoControl;
     }
 
@@ -1234,7 +1234,7 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
         statusIndex = index;
     }
 
-    int getDeleteIndex() {
+    int getStatusIndex() {
         return statusIndex;
     }
 
@@ -1242,11 +1242,11 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
         logIndex = index;
     }
 
-    int getLogSize() {
+    int getLogIndex() {
         return logIndex;
     }
 
-    void setProgress(int percent) {
+    void setMotionPercent(int percent) {
         motionPercent = percent;
     }
 
@@ -1255,11 +1255,11 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
     }
 
     // 0: motion detection off
-    int getMotionMode() {
+    int getMotionSensitivity() {
         return motionSensitivity;
     }
 
-    void setMotionMode(int sensitivity) {
+    void setMotionSensitivity(int sensitivity) {
         motionSensitivity = sensitivity;
     }
 
