@@ -101,8 +101,8 @@ public final class CaptureThread extends Thread {
 				}
 			} catch (SecurityException e) {
 				midlet.showAlert("Security Error", e.getMessage(), midlet.getForm());
-			} catch (Exception f) {
-				midlet.showAlert("General Calendar Error", f.getMessage(), midlet.getForm());
+			} catch (Exception e) {
+				midlet.showAlert("General Calendar Error", e.getMessage(), midlet.getForm());
 			}
 			// Interval 999 means streaming: capture continues in the inner loop until running is
 			// cleared, then the thread ends.
@@ -142,10 +142,10 @@ public final class CaptureThread extends Thread {
 					uploaded = true;
 					uploadMinute = minute;
 				}
-			} catch(SecurityException g1) {
-				midlet.showAlert("Security Error at interval",g1.getMessage(),midlet.getForm());
-			} catch(Exception g2) {
-				midlet.showAlert("General Error at interval",g2.getMessage(),midlet.getForm());
+			} catch(SecurityException e) {
+				midlet.showAlert("Security Error at interval",e.getMessage(),midlet.getForm());
+			} catch(Exception e) {
+				midlet.showAlert("General Error at interval",e.getMessage(),midlet.getForm());
 			}
 			
 			// if motion detect is set
@@ -153,10 +153,10 @@ public final class CaptureThread extends Thread {
 				if (midlet.getMotionSensitivity() != 0 && midlet.getInterval() != 999) {
 					g = captureAndDetect(countdown);
 				}
-			} catch (SecurityException g3) {
-				midlet.showAlert("Security Error at motion",g3.getMessage(),midlet.getForm());
-			} catch (Exception g4) {
-				midlet.showAlert("General Error at motion",g4.getMessage(),midlet.getForm());
+			} catch (SecurityException e) {
+				midlet.showAlert("Security Error at motion",e.getMessage(),midlet.getForm());
+			} catch (Exception e) {
+				midlet.showAlert("General Error at motion",e.getMessage(),midlet.getForm());
 			}
 			// Clears the flag once the minute of the last batch has passed, so the next matching
 			// minute triggers again (with interval 1, every minute).
@@ -185,30 +185,30 @@ public final class CaptureThread extends Thread {
 	 * passes the threshold or remaining is 0. Returns false when the snapshot fails.
 	 */
 	private boolean captureAndDetect(final int remaining) {
-		String entry;
+		String username;
 		int rgbCount;
 		int w;
 		int h;
-		int startIndex;
-		int endIndex;
-		entry = midlet.getUsername();
+		int offset;
+		int scanLength;
+		username = midlet.getUsername();
 		String sDevicename;
 		sDevicename = midlet.getDeviceName();
 		String sPassword;
 		sPassword = midlet.getPassword();
-		int tooltop = 0;
+		int changedPixels = 0;
 		midlet.setMotionSensitivity(midlet.getMotionSensitivity());
 		midlet.setMotionPercent(0);
 		int motionDetected = 0;
-		Hashtable h1;
+		Hashtable params;
 
 		rgbCount = 0;
 		// Width and height come from the resolution strings; a non-numeric value throws
 		// NumberFormatException here.
 		w = Integer.parseInt(midlet.getWidthString());
 		h = Integer.parseInt(midlet.getHeightString());
-		endIndex = Integer.parseInt(midlet.getWidthString());
-		startIndex = 0;
+		scanLength = Integer.parseInt(midlet.getWidthString());
+		offset = 0;
 		String sCurrenttime;
 		String sCurrentdate;
 
@@ -278,11 +278,11 @@ public final class CaptureThread extends Thread {
 		} catch (MediaException e) {
 			midlet.showAlert("Media Error",e.getMessage(),midlet.getForm());
 			return false;
-		} catch (SecurityException g) {
-			midlet.showAlert("Security Error",g.getMessage(),midlet.getForm());
+		} catch (SecurityException e) {
+			midlet.showAlert("Security Error",e.getMessage(),midlet.getForm());
 			return false;
-		} catch (Exception h2) {
-			midlet.showAlert("General Capture Error",h2.getMessage(),midlet.getForm());
+		} catch (Exception e) {
+			midlet.showAlert("General Capture Error",e.getMessage(),midlet.getForm());
 			return false;
 		}
 
@@ -296,15 +296,15 @@ public final class CaptureThread extends Thread {
 		try {
 			// The scan length equals the width, so rows are packed tightly; the buffer must hold
 			// at least w*h ints.
-			midlet.getCurrentImage().getRGB(midlet.getRgbBuffer(), startIndex, endIndex, 0, 0, w, h);
-		} catch (IndexOutOfBoundsException g) {
-			midlet.showAlert("Index out of bounds",g.getMessage(),midlet.getForm());
-		} catch (IllegalArgumentException h5) {
-			midlet.showAlert("Illegal argument",h5.getMessage(),midlet.getForm());
-		} catch (NullPointerException npe) {
-			midlet.showAlert("Null pointer",npe.getMessage(),midlet.getForm());
-		} catch (Exception h2) {
-			midlet.showAlert("General RGB Error",h2.getMessage(),midlet.getForm());
+			midlet.getCurrentImage().getRGB(midlet.getRgbBuffer(), offset, scanLength, 0, 0, w, h);
+		} catch (IndexOutOfBoundsException e) {
+			midlet.showAlert("Index out of bounds",e.getMessage(),midlet.getForm());
+		} catch (IllegalArgumentException e) {
+			midlet.showAlert("Illegal argument",e.getMessage(),midlet.getForm());
+		} catch (NullPointerException e) {
+			midlet.showAlert("Null pointer",e.getMessage(),midlet.getForm());
+		} catch (Exception e) {
+			midlet.showAlert("General RGB Error",e.getMessage(),midlet.getForm());
 		}
 		// loop for motion detect
 		int i = 0;
@@ -312,10 +312,10 @@ public final class CaptureThread extends Thread {
 			for (i = 0; i < midlet.getRgbBuffer().length; i++) {
 				// Counts every pixel that changed at all, with no tolerance.
 				if ((midlet.getRgbBuffer()[i] - midlet.getPreviousRgb()[i]) != 0) {
-					tooltop += 1;
+					changedPixels += 1;
 				}
 				// Progress is the percentage of changed pixels; 1200 changed out of 4800 gives 25.
-				midlet.setMotionPercent((tooltop * 100) / (midlet.getRgbBuffer().length));
+				midlet.setMotionPercent((changedPixels * 100) / (midlet.getRgbBuffer().length));
 				// if current movement > sensitivity:
 				if (midlet.getMotionPercent() > midlet.getMotionThreshold()) {
 					// then mark picture for
@@ -323,8 +323,8 @@ public final class CaptureThread extends Thread {
 					motionDetected = 1;
 				}
 			}
-		} catch (Exception eek) {
-			midlet.showAlert("Motion Detect Error",eek.getMessage(),midlet.getForm());
+		} catch (Exception e) {
+			midlet.showAlert("Motion Detect Error",e.getMessage(),midlet.getForm());
 		}
 
 		// update lastUpdate/Status text
@@ -348,33 +348,33 @@ public final class CaptureThread extends Thread {
 			bytesSent += midlet.getImageData().length;
 			motionLogIndex = midlet.getForm().append(">>>motion triggered.\n" + "Bytes count:" + bytesSent + "\n\n");
 			try {
-				h1 = new Hashtable();
+				params = new Hashtable();
 
-				h1.put("username", entry);
-				h1.put("password", sPassword);
-				h1.put("device", sDevicename);
+				params.put("username", username);
+				params.put("password", sPassword);
+				params.put("device", sDevicename);
 				// Date and time are zero-padded, e.g. "20240105" and "093007"; the file name joins
 				// them, e.g. "20240105093007.jpg".
-				h1.put("date", sYear + sMonth + sDay);
-				h1.put("time", sHour + sMinute + sSecond);
+				params.put("date", sYear + sMonth + sDay);
+				params.put("time", sHour + sMinute + sSecond);
 				// upload file
 				if (midlet.getEncoding().compareTo("jpeg") == 0) {
 					// The URL is the server URL followed by the username and "/UploadScript.php",
 					// so the server URL should end with a slash.
-					MultipartUpload m = new MultipartUpload(midlet.getServerUrl() + "" + entry + "/UploadScript.php", h1, "upload_field", (sYear + sMonth
+					MultipartUpload upload = new MultipartUpload(midlet.getServerUrl() + "" + username + "/UploadScript.php", params, "upload_field", (sYear + sMonth
 							+ sDay + sHour + sMinute + sSecond + ".jpg"), "image/jpeg", midlet.getImageData());
-					m.send();
+					upload.send();
 				} else if (midlet.getEncoding().compareTo("png") == 0) {
-					MultipartUpload m = new MultipartUpload(midlet.getServerUrl() + "" + entry + "/UploadScript.php", h1, "upload_field", sYear + sMonth
+					MultipartUpload upload = new MultipartUpload(midlet.getServerUrl() + "" + username + "/UploadScript.php", params, "upload_field", sYear + sMonth
 							+ sDay + sHour + sMinute + sSecond + ".png", "image/png", midlet.getImageData());
-					m.send();
+					upload.send();
 				} else if (midlet.getEncoding().compareTo("gif") == 0) {
-					MultipartUpload m = new MultipartUpload(midlet.getServerUrl() + "" + entry + "/UploadScript.php", h1, "upload_field", sYear + sMonth
+					MultipartUpload upload = new MultipartUpload(midlet.getServerUrl() + "" + username + "/UploadScript.php", params, "upload_field", sYear + sMonth
 							+ sDay + sHour + sMinute + sSecond + ".gif", "image/gif", midlet.getImageData());
-					m.send();
+					upload.send();
 				}
-			} catch (Exception eek) {
-				midlet.showAlert("Upload Error",eek.getMessage(),midlet.getForm());
+			} catch (Exception e) {
+				midlet.showAlert("Upload Error",e.getMessage(),midlet.getForm());
 			}
 		}
 		if (motionLogIndex > 0) {
