@@ -34,8 +34,6 @@ public final class CaptureThread extends Thread {
 		bytesSent = 0.0;
 		countdown = 10;
 		uploaded = false;
-
-		countdown = 10;
 	}
 
 	public final void run() {
@@ -52,7 +50,6 @@ public final class CaptureThread extends Thread {
 		String sMinute;
 		String sSecond;
 		int i;
-		boolean g;
 		Calendar c;
 		// Leaves only the stop command on the main form while capture runs.
 		midlet.getForm().removeCommand(midlet.getStartCommand());
@@ -112,7 +109,7 @@ public final class CaptureThread extends Thread {
 					// Counts 9 down to 0; at 0 captureAndDetect uploads even without motion, so
 					// there is at least one upload every ten captures.
 					countdown -= 1;
-					g = captureAndDetect(countdown);
+					captureAndDetect(countdown);
 					if (countdown == 0) {
 						countdown = 10;
 					}
@@ -151,7 +148,7 @@ public final class CaptureThread extends Thread {
 			// if motion detect is set
 			try {
 				if (midlet.getMotionSensitivity() != 0 && midlet.getInterval() != 999) {
-					g = captureAndDetect(countdown);
+					captureAndDetect(countdown);
 				}
 			} catch (SecurityException e) {
 				midlet.showAlert("Security Error at motion",e.getMessage(),midlet.getForm());
@@ -192,12 +189,9 @@ public final class CaptureThread extends Thread {
 		int offset;
 		int scanLength;
 		username = midlet.getUsername();
-		String sDevicename;
-		sDevicename = midlet.getDeviceName();
-		String sPassword;
-		sPassword = midlet.getPassword();
+		String sDevicename = midlet.getDeviceName();
+		String sPassword = midlet.getPassword();
 		int changedPixels = 0;
-		midlet.setMotionSensitivity(midlet.getMotionSensitivity());
 		midlet.setMotionPercent(0);
 		int motionDetected = 0;
 		Hashtable params;
@@ -361,15 +355,15 @@ public final class CaptureThread extends Thread {
 				if (midlet.getEncoding().compareTo("jpeg") == 0) {
 					// The URL is the server URL followed by the username and "/UploadScript.php",
 					// so the server URL should end with a slash.
-					MultipartUpload upload = new MultipartUpload(midlet.getServerUrl() + "" + username + "/UploadScript.php", params, "upload_field", (sYear + sMonth
+					MultipartUpload upload = new MultipartUpload(midlet.getServerUrl() + username + "/UploadScript.php", params, "upload_field", (sYear + sMonth
 							+ sDay + sHour + sMinute + sSecond + ".jpg"), "image/jpeg", midlet.getImageData());
 					upload.send();
 				} else if (midlet.getEncoding().compareTo("png") == 0) {
-					MultipartUpload upload = new MultipartUpload(midlet.getServerUrl() + "" + username + "/UploadScript.php", params, "upload_field", sYear + sMonth
+					MultipartUpload upload = new MultipartUpload(midlet.getServerUrl() + username + "/UploadScript.php", params, "upload_field", sYear + sMonth
 							+ sDay + sHour + sMinute + sSecond + ".png", "image/png", midlet.getImageData());
 					upload.send();
 				} else if (midlet.getEncoding().compareTo("gif") == 0) {
-					MultipartUpload upload = new MultipartUpload(midlet.getServerUrl() + "" + username + "/UploadScript.php", params, "upload_field", sYear + sMonth
+					MultipartUpload upload = new MultipartUpload(midlet.getServerUrl() + username + "/UploadScript.php", params, "upload_field", sYear + sMonth
 							+ sDay + sHour + sMinute + sSecond + ".gif", "image/gif", midlet.getImageData());
 					upload.send();
 				}

@@ -295,11 +295,10 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
         }
 
         Class cl = getClass();
-        String LastImagePath = "./" + "logo" + ".png";
-        InputStream topStream = cl.getResourceAsStream(LastImagePath);
+        String logoPath = "./" + "logo" + ".png";
+        InputStream topStream = cl.getResourceAsStream(logoPath);
         try {
-                    Image topImage;
-                    topImage = Image.createImage(topStream);
+                    Image topImage = Image.createImage(topStream);
                     mainMenu.append(new ImageItem(null, topImage, ImageItem.LAYOUT_CENTER, null));
         } catch (IOException ioe) {
         showAlert("IO Error", ioe.getMessage(), mainMenu);
@@ -485,9 +484,6 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
 
     private byte[] uploadImage(byte[] snapshotBytes) {
         byte[] responseBytes = null;
-        String usernameParam = username;
-        String passwordParam = password;
-        String deviceParam = device;
 
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
@@ -541,15 +537,15 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
             Hashtable params = new Hashtable();
 
 
-             params.put("username", usernameParam);
-             params.put("password", passwordParam);
-             params.put("device", deviceParam);
+             params.put("username", username);
+             params.put("password", password);
+             params.put("device", device);
              params.put("date", dateS);
              params.put("time", timeS);
 
             if (imageFormat.compareTo("jpeg") == 0) {
                 MultipartUpload upload = new MultipartUpload(
-                        baseUrl + usernameParam + "/UploadScript.php", // the url
+                        baseUrl + username + "/UploadScript.php", // the url
                         params,
                         "upload_field", // this is the webserver field name
                         dateS.concat(timeS.concat(".jpg")),
@@ -557,7 +553,7 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
                 responseBytes = upload.send();
             } else if (imageFormat.compareTo("png") == 0) {
                 MultipartUpload upload = new MultipartUpload(
-                        baseUrl + usernameParam + "/UploadScript.php", // the url
+                        baseUrl + username + "/UploadScript.php", // the url
                         params,
                         "upload_field", // this is the webserver field name
                         dateS.concat(timeS.concat(".png")),
@@ -565,7 +561,7 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
                 responseBytes = upload.send();
             } else if (imageFormat.compareTo("gif") == 0) {
                 MultipartUpload upload = new MultipartUpload(
-                        baseUrl + usernameParam + "/UploadScript.php", // the url
+                        baseUrl + username + "/UploadScript.php", // the url
                         params,
                         "upload_field", // this is the webserver field name
                         dateS.concat(timeS.concat(".gif")),
@@ -582,8 +578,8 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
     }
 
 //------------------------------------------------------------------------------
-    private Image loadImage(String logoPath) throws IOException {
-        ContentConnection cc=(ContentConnection)Connector.open(baseUrl + logoPath);
+    private Image loadImage(String imagePath) throws IOException {
+        ContentConnection cc=(ContentConnection)Connector.open(baseUrl + imagePath);
         DataInputStream dataIS = null;
         ByteArrayOutputStream baos=null;
         Image image;
@@ -614,11 +610,7 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
           if(baos!=null) baos.close();
           }
 
-        if (image == null) {
-            return null;
-        } else {
-            return image;
-        }
+        return image;
     }
 
 //------------------------------------------------------------------------------
@@ -1257,10 +1249,6 @@ public class ImageUPMidlet extends MIDlet implements CommandListener, RecordList
     // 0: motion detection off
     int getMotionSensitivity() {
         return motionSensitivity;
-    }
-
-    void setMotionSensitivity(int sensitivity) {
-        motionSensitivity = sensitivity;
     }
 
     // percent of changed pixels
