@@ -25,18 +25,14 @@ public final class StringPair {
 	 * toBytes. Returns null if the data is shorter or malformed.
 	 */
 	public static StringPair fromBytes(final byte[] data) {
-		String s;
-		String t;
 		try {
-			final ByteArrayInputStream byteStream;
-			final DataInputStream dataStream;
-			byteStream = new ByteArrayInputStream(data);
-			dataStream = new DataInputStream(byteStream);
-			s = dataStream.readUTF();
-			t = dataStream.readUTF();
+			final ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+			final DataInputStream dataStream = new DataInputStream(byteStream);
+			final String first = dataStream.readUTF();
+			final String second = dataStream.readUTF();
 			dataStream.close();
 			byteStream.close();
-			return (new StringPair(s, t));
+			return (new StringPair(first, second));
 		} catch (IOException e) {
 			return (null);
 		}
@@ -48,18 +44,15 @@ public final class StringPair {
 	 */
 	public final byte[] toBytes() {
 		try {
-			final ByteArrayOutputStream byteStream;
-			final DataOutputStream dataStream;
-			byte[] r;
-			byteStream = new ByteArrayOutputStream();
-			dataStream = new DataOutputStream(byteStream);
+			final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+			final DataOutputStream dataStream = new DataOutputStream(byteStream);
 			dataStream.writeUTF(first);
 			dataStream.writeUTF(second);
 			dataStream.flush();
-			r = byteStream.toByteArray();
+			final byte[] bytes = byteStream.toByteArray();
 			dataStream.close();
 			byteStream.close();
-			return (r);
+			return (bytes);
 		} catch (IOException e) {
 			return (null);
 		}
