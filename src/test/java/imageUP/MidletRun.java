@@ -60,6 +60,7 @@ final class MidletRun {
         Message.addListener((level, title, text, throwable) -> messages.add(text));
         Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad", jad.getPath(), "imageUP.ImageUPMidlet"});
         midlet = (ImageUPMidlet) MIDletBridge.getCurrentMIDlet();
+        waitFor("the first screen", () -> current() != null); // the host shows it after main returns
     }
 
     /** Makes the camera's only frame 80x60 pixels, black with the first whitePercent of columns white. */
